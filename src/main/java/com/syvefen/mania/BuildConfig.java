@@ -1,0 +1,5 @@
+package com.syvefen.mania;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
