@@ -787,7 +787,7 @@ public class MainActivity extends Activity implements SensorEventListener,SeekBa
 		prefsEditor.commit();
 	}
 
-	public void onDestroyed() { 
+	public void onDestroy() { 
 		   super.onDestroy();
 		     StatoOnVox=false;
 		     StopTime();        
@@ -904,6 +904,8 @@ public class MainActivity extends Activity implements SensorEventListener,SeekBa
 			   }else{
 				   nascondiBlocco();
 			   }
+			   // Consumed here, so the key's release doesn't close the screen as well.
+			   return true;
 		   }else{													
 		     	finish();    
 		   }
