@@ -113,10 +113,7 @@ public class BlueService {
 
 	/** A failed or lost connection: listen again, unless the service was stopped meanwhile. */
 	private synchronized void lost(Thread from) {
-		if (from == mConnectThread || from == mConnectedThread) {
-			if (from == mConnectThread) mConnectThread = null; else mConnectedThread = null;
-			start();
-		}
+		if (from == mConnectThread || from == mConnectedThread) start();
 	}
 
 	private static void close(java.io.Closeable c) {
@@ -126,9 +123,17 @@ public class BlueService {
 	private class AcceptThread extends Thread {
 		private BluetoothServerSocket mServerSocket;
 
-		public void run() {
+		AcceptThread() {
 			try {
 				mServerSocket = mAdapter.listenUsingRfcommWithServiceRecord(NAME, MY_UUID);
+			} catch (IOException e) {
+				// no listening; this phone can still call the partner
+			}
+		}
+
+		public void run() {
+			if (mServerSocket == null) return;
+			try {
 				BluetoothSocket socket = mServerSocket.accept();
 				synchronized (BlueService.this) {
 					if (mAcceptThread == this) connected(socket, socket.getRemoteDevice()); else close(socket);

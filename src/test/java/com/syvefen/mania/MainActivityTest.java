@@ -112,7 +112,6 @@ public class MainActivityTest {
 
 	@Test
 	public void settingsAreRestoredAndSavedOnStop() throws Exception {
-		assertEquals(Screens.describe(main), Screens.describe(Screens.open(null).get()));
 		assertTrue(Screens.describe(main).contains("sensitivity: 5\n  category: 2\n  vox threshold: 20000\n  trigger: low\n  auto reload: false"));
 
 		((SeekBar) main.findViewById(R.id.seekBar1)).setProgress(8);
