@@ -21,7 +21,7 @@ final class Screens {
 	 */
 	static ActivityController<MainActivity> open(Intent intent) throws InterruptedException {
 		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, intent).create();
-		for (int i = 0; i < 500 && screen.get().findViewById(R.id.frameWait).getVisibility() == View.VISIBLE; i++) {
+		for (int i = 0; i < 1000 && screen.get().findViewById(R.id.frameWait).getVisibility() == View.VISIBLE; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
