@@ -162,8 +162,7 @@ public class BlueService {
 				mSocket = mDevice.createRfcommSocketToServiceRecord(MY_UUID);
 				mSocket.connect();
 			} catch (IOException e) {
-				close(mSocket);
-				lost(this);
+				lost(this);	// listening again closes this socket through cancel()
 				return;
 			}
 			synchronized (BlueService.this) {
