@@ -177,6 +177,7 @@ public class MainActivity extends Activity implements SensorEventListener,SeekBa
 							// category's slice. With NumSuoni=6 and NCat=2, nAudio is 1..5, so the
 							// index is 11..7; the slice's first slot (6) is never chosen here.
 							nAudio = (myRandom.nextInt(NumSuoni-1)+1);
+							sounds.unload(s1);
 							s1 = sounds.load(getApplicationContext(), VettAudio[NCat*NumSuoni-nAudio], 1);
 							StartTimeCoda();      
 						}else if(((int) max) <= Soglia && !Avviato && !CaricoVox) {
@@ -196,6 +197,7 @@ public class MainActivity extends Activity implements SensorEventListener,SeekBa
 							CurrTimeCoda=0;
 							CaricoVox=true;
 							nAudio = (myRandom.nextInt(NumSuoni-1)+1);
+							sounds.unload(s1);
 							s1 = sounds.load(getApplicationContext(), VettAudio[NCat*NumSuoni-nAudio], 1);
 							StartTimeCoda();      
 						}else if(((int) max) >= Soglia && !Avviato && !CaricoVox) {
@@ -368,6 +370,13 @@ public class MainActivity extends Activity implements SensorEventListener,SeekBa
 					imgvox.setImageDrawable(getResources().getDrawable(TastiOff[2]));	// cambio immagine
 					StatoOn=true;
 					StatoOnVox=false;
+					StopTimeVox();
+					try{
+						if(audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+							audioRecord.stop(); // stoppa il microfono
+						}
+					}catch(Exception e){
+					}
 					TipoAvvio=0;
 					MostraSens();
 					NascondiVox();
@@ -463,7 +472,8 @@ public class MainActivity extends Activity implements SensorEventListener,SeekBa
 					if (buffersizebytes <= 0)
 						buffersizebytes = 4096;
 
-					// The recorder is recreated here but not started.
+					// The recorder is recreated here but not started; the previous one is released.
+					if(audioRecord!=null) audioRecord.release();
 					audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPPERSEC, channelConfiguration,
 							audioEncoding, buffersizebytes);
 
@@ -496,6 +506,7 @@ public class MainActivity extends Activity implements SensorEventListener,SeekBa
 					// The sample is loaded on touch-down so it can finish loading before the click
 					// plays it. Returning false leaves the event unconsumed, so the click listener
 					// still runs.
+					sounds.unload(s1);
 					s1 = sounds.load(getApplicationContext(), VettAudio[nplayf], 1);
 					imgplay.setImageDrawable(getResources().getDrawable(TastiOn[0]));
 					break;
@@ -572,6 +583,7 @@ public class MainActivity extends Activity implements SensorEventListener,SeekBa
 						if (buffersizebytes <= 0)
 							buffersizebytes = 4096;
 
+						if(audioRecord!=null) audioRecord.release();
 						audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPPERSEC, channelConfiguration,
 								audioEncoding, buffersizebytes);
 
@@ -727,6 +739,10 @@ public class MainActivity extends Activity implements SensorEventListener,SeekBa
 	
 
 	       try{ 
+	    	   	if(adView!=null){
+	    	   		tableAd.removeView(adView);
+	    	   		adView.destroy();
+	    	   	}
 	    	   	adView = new AdView(this);
 				adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
 				adView.setAdSize(AdSize.SMART_BANNER);
@@ -772,6 +788,7 @@ public class MainActivity extends Activity implements SensorEventListener,SeekBa
 
 	public void onStop() {  
 		super.onStop();  
+		sensorManager.unregisterListener(this);
 
 		SharedPreferences prefs = getSharedPreferences("peto.mania",  
 				Context.MODE_PRIVATE);  
@@ -794,6 +811,9 @@ public class MainActivity extends Activity implements SensorEventListener,SeekBa
 		     StopTimeVox();
 			if(adView!=null)
 			adView.destroy();
+			handler.removeCallbacksAndMessages(null);
+			if(audioRecord!=null) audioRecord.release();
+			sounds.release();
 		     }
 
 	public void onPause() {
@@ -826,6 +846,7 @@ public class MainActivity extends Activity implements SensorEventListener,SeekBa
 					// Same pick as the vox path. The sample is loaded while re-arming, so it has
 					// time to load before the next shake plays it.
 					nAudio = (myRandom.nextInt(NumSuoni-1)+1);
+					sounds.unload(s1);
 					s1 = sounds.load(this, VettAudio[NCat*NumSuoni-nAudio],1);
 					imgstato.setImageDrawable(getResources().getDrawable(TastoGo[1]));
 					Carico=true;
@@ -1088,6 +1109,12 @@ public class MainActivity extends Activity implements SensorEventListener,SeekBa
 		@Override
 		protected void onPostExecute(final Boolean success) {
 			frameWait.setVisibility(View.GONE);
+			// onResume may have run before the settings were restored, so their slice and buttons are set here.
+			CaricaVett(NCat);
+			imgcat1.setImageDrawable(getResources().getDrawable(NCat == 1 ? ButtonOn[0] : ButtonOff[0]));
+			imgcat2.setImageDrawable(getResources().getDrawable(NCat == 2 ? ButtonOn[1] : ButtonOff[1]));
+			imgcat3.setImageDrawable(getResources().getDrawable(NCat == 3 ? ButtonOn[2] : ButtonOff[2]));
+			imgcheck.setImageDrawable(getResources().getDrawable(Invert ? R.drawable.high : R.drawable.low));
 		}
 
 		@Override

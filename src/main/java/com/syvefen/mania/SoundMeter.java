@@ -39,7 +39,9 @@ public class SoundMeter {
 				// Smoothing restarts from zero for each new recording.
 				mEMA = 0.0;
 			} catch (Exception e){
-				
+				// A recorder that failed to start is let go, so the next start makes a new one.
+				mRecorder.release();
+				mRecorder = null;
 			} 
 			
 		}
@@ -50,10 +52,11 @@ public class SoundMeter {
 			
 			try{
 				mRecorder.stop();
-				mRecorder.release();
-				mRecorder = null;
 			}catch(Exception e){
 				
+			}finally{
+				mRecorder.release();
+				mRecorder = null;
 			}
 		}
 	}

@@ -36,6 +36,13 @@ public class SplashActivity extends Activity{
 		
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A splash closed early opens nothing.
+		handler.removeCallbacks(waitTimeIni);
+	}
+
 	// Plays the logo animation for a few seconds, then opens the main screen
 	private Runnable waitTimeIni = new Runnable() {
 

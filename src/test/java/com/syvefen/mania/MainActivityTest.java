@@ -10,12 +10,14 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioRecord;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
@@ -30,11 +32,13 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -123,6 +127,34 @@ public class MainActivityTest {
 
 		String second = Screens.describe(Screens.open(null).get());
 		assertTrue(second, second.contains("sensitivity: 8\n  category: 3\n  vox threshold: 1234\n  trigger: high\n  auto reload: true"));
+	}
+
+	@Test
+	public void settingsRestoredAfterTheScreenResumedAreFilledAndShown() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("peto.mania", Context.MODE_PRIVATE).edit()
+				.putInt(".Categoria", 3).putBoolean(".Invert", true).commit();
+		// The settings task is held back until the screen has resumed, as on a slow phone.
+		List<Runnable> later = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(later::add);
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Thread task = new Thread(later.get(0));
+		task.start();
+		task.join();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		String shown = Screens.describe(main);
+		assertTrue(shown, shown.contains("category: 3\n  vox threshold: 20000\n  trigger: high"));
+		press(R.id.imgplay);
+		assertEquals(Arrays.asList("s13@1.1"), played());
+	}
+
+	@Test
+	public void leavingTheScreenReleasesTheAccelerometerAndComingBackShowsOneBanner() throws Exception {
+		screen.pause().stop();
+		assertFalse(shadowOf(sensors).hasListener(main));
+		screen.restart().resume();
+		assertTrue(shadowOf(sensors).hasListener(main));
+		assertEquals(1, ((ViewGroup) main.findViewById(R.id.tableAd)).getChildCount());
 	}
 
 	@Test
@@ -259,6 +291,19 @@ public class MainActivityTest {
 		run(5200 + 1400 + 3000);
 		assertEquals(main.getString(R.string.active_vox), text(R.id.txttime));
 		assertEquals(0, played().size());
+	}
+
+	@Test
+	public void switchingFromVoxToMotionStopsSamplingAndTheMicrophone() throws Exception {
+		press(R.id.imgVox);
+		press(R.id.imgOn);
+		assertEquals(View.VISIBLE, visibility(R.id.tablesens1));
+		Microphone.level = 7000;
+		run(1000);
+		assertEquals("Amp:100.0", text(R.id.txtAmp));
+		Field microphone = MainActivity.class.getDeclaredField("audioRecord");
+		microphone.setAccessible(true);
+		assertEquals(AudioRecord.RECORDSTATE_STOPPED, ((AudioRecord) microphone.get(main)).getRecordingState());
 	}
 
 	@Test

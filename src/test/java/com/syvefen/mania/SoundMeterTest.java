@@ -1,6 +1,7 @@
 package com.syvefen.mania;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.media.MediaRecorder;
 
@@ -25,12 +26,21 @@ public class SoundMeterTest {
 	public static class Recorder extends ShadowMediaRecorder {
 		static Recorder prepared;
 		static int peak;
+		static boolean stopFails;
 
 		@Override
 		@Implementation
 		protected void prepare() {
 			super.prepare();
 			prepared = this;
+		}
+
+		/** A phone's recorder throws when it is stopped before any sound came in. */
+		@Override
+		@Implementation
+		protected void stop() {
+			if (stopFails) throw new RuntimeException("stop failed");
+			super.stop();
 		}
 
 		@Implementation
@@ -61,5 +71,25 @@ public class SoundMeterTest {
 		SoundMeter.stop();
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, Recorder.prepared.getState());
 		assertEquals(0, SoundMeter.getAmplitude(), 0);
+	}
+
+	@Test
+	public void aFailedStartOrStopReleasesTheRecorderSoTheNextStartRecords() throws Exception {
+		Recorder.prepared = null;
+		SoundMeter.start("rec", ".3gp", new File(folder.getRoot(), "missing"));
+		File folderThere = folder.newFolder();
+		SoundMeter.start("rec", ".3gp", folderThere);
+		assertEquals(1, folderThere.list().length);
+		Recorder first = Recorder.prepared;
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, first.getState());
+
+		Recorder.stopFails = true;
+		SoundMeter.stop();
+		Recorder.stopFails = false;
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, first.getState());
+		SoundMeter.start("rec", ".3gp", folderThere);
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, Recorder.prepared.getState());
+		assertTrue(first != Recorder.prepared);
+		SoundMeter.stop();
 	}
 }
