@@ -339,7 +339,7 @@ public class MainActivity extends Activity implements SensorEventListener,SeekBa
 		}
 		
     // Make a SoundPool object
-		if (Build.VERSION.SDK_INT >= 21) createNewSoundPool();
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) createNewSoundPool();
 		else {createOldSoundPool();}
 
 		imgOn.setOnTouchListener(new OnTouchListener(){		// se premo il Motion
@@ -730,7 +730,7 @@ public class MainActivity extends Activity implements SensorEventListener,SeekBa
 		}
 	}
 
-	short[] buffershort = new short[0x00];
+	short[] buffershort = new short[0];
 	public void onStart() {  
 		super.onStart();
 
@@ -1081,7 +1081,7 @@ public class MainActivity extends Activity implements SensorEventListener,SeekBa
 	    @Override
 		protected Boolean doInBackground(Void... params) {
 
-				if (Build.VERSION.SDK_INT >= 21) createNewSoundPool();
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) createNewSoundPool();
 				else {createOldSoundPool();}
 				
 				SharedPreferences prefs = getSharedPreferences("peto.mania",  
@@ -1092,10 +1092,10 @@ public class MainActivity extends Activity implements SensorEventListener,SeekBa
 				Soglia = prefs.getInt(".Soglia", 20000);
 				Invert = prefs.getBoolean(".Invert", false);
 				autoReload = prefs.getBoolean(".AutoReload", false);
-				// 32767 is the largest 16-bit PCM magnitude, the same scale as the peak computed
-				// in sendQueryVox.
-				pBar.setMax(32767);
-				seekBarVox.setMax(32767);
+				// Short.MAX_VALUE is the largest 16-bit PCM magnitude, the same scale as the peak
+				// computed in sendQueryVox.
+				pBar.setMax(Short.MAX_VALUE);
+				seekBarVox.setMax(Short.MAX_VALUE);
 				seekBar.setProgress(Sens);
 				seekBarVox.setProgress(Soglia);
 				checkAutoReload.setChecked(autoReload);
