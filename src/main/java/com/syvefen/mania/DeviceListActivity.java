@@ -75,10 +75,10 @@ public class DeviceListActivity extends Activity {
 
 		ArrayAdapter<String> paired = new ArrayAdapter<String>(this, R.layout.device_name);
 		mNewDevices = new ArrayAdapter<String>(this, R.layout.device_name);
-		ListView pairedList = (ListView) findViewById(R.id.paired_devices);
+		ListView pairedList = findViewById(R.id.paired_devices);
 		pairedList.setAdapter(paired);
 		pairedList.setOnItemClickListener(mDeviceClick);
-		ListView newList = (ListView) findViewById(R.id.new_devices);
+		ListView newList = findViewById(R.id.new_devices);
 		newList.setAdapter(mNewDevices);
 		newList.setOnItemClickListener(mDeviceClick);
 

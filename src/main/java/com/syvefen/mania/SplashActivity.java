@@ -23,7 +23,7 @@ public class SplashActivity extends Activity{
 	    this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
 	    		WindowManager.LayoutParams.FLAG_FULLSCREEN); 
 		setContentView(R.layout.activity_splash);									// riferimento activity
-		imgLogoAnima=(ImageView)this.findViewById(R.id.imglogoAnima);
+		imgLogoAnima=this.findViewById(R.id.imglogoAnima);
 		
 		// The first tick runs after onCreate returns, so the animation drawable below is already
 		// set by then.
