@@ -121,7 +121,7 @@ public class MainActivity extends Activity implements SensorEventListener,SeekBa
 	int Soglia;
 	Boolean Invert=false;
 
-	private Runnable sendQuery = new Runnable() {
+	private Runnable countdown = new Runnable() {
 		public void run() {
 
 			IntSec=IntSec+ 1; // somma il timer
@@ -149,13 +149,13 @@ public class MainActivity extends Activity implements SensorEventListener,SeekBa
 				}
 			}else {
 
-				handler.postDelayed(sendQuery,1000); // la richiesta è posticipata di 1 secondo
+				handler.postDelayed(countdown,1000); // il conteggio prosegue dopo 1 secondo
 			}
 
 		}
 	};
 
-		private Runnable sendQueryVox = new Runnable() { 
+		private Runnable sampleVox = new Runnable() { 
 			public void run() {
 				try {
 					int bufferReadResult = audioRecord.read(buffershort, 0, buffersizebytes);
@@ -215,9 +215,9 @@ public class MainActivity extends Activity implements SensorEventListener,SeekBa
 				}finally{
 					// se carico, il campionamento successivo parte dopo 300 ms
 					if(CaricoVox) {
-						handler.postDelayed(sendQueryVox,300);  
+						handler.postDelayed(sampleVox,300);  
 					}else {
-						handler.post(sendQueryVox);
+						handler.post(sampleVox);
 					}
 				}
 			}
@@ -227,14 +227,14 @@ public class MainActivity extends Activity implements SensorEventListener,SeekBa
 		 * Repeated plays queue several hide callbacks; removing them after the first hide drops
 		 * the rest.
 		 */
-		private Runnable sendQueryfumopc = new Runnable() {
+		private Runnable hideFumo = new Runnable() {
 			public void run() {
 				imgfumo.setVisibility(View.GONE);
-				handler.removeCallbacks(sendQueryfumopc);	
+				handler.removeCallbacks(hideFumo);	
 			}  
 		};
 
-		private Runnable sendQueryCoda = new Runnable() {
+		private Runnable codaTimer = new Runnable() {
 			public void run() {
 				try {
 					// With ValTimeCoda=1 and no reset, the first run (1 s after the trigger) sees
@@ -242,7 +242,7 @@ public class MainActivity extends Activity implements SensorEventListener,SeekBa
 					if(CurrTimeCoda >= ValTimeCoda) {
 						// Sampling stops before playback, so the microphone stays closed and
 						// nothing retriggers until the countdown restarts.
-						handler.removeCallbacks(sendQueryVox);
+						handler.removeCallbacks(sampleVox);
 						sounds.play(s1,1, 1, 0, 0, 1);
 						imgicon.setImageDrawable(getResources().getDrawable(R.drawable.icovoxoff));
 						txtTime.setText(getString(R.string.disactive_vox));
@@ -255,7 +255,7 @@ public class MainActivity extends Activity implements SensorEventListener,SeekBa
 							AutoReload();
 						}
 					}else {
-						handler.postDelayed(sendQueryCoda,1000);
+						handler.postDelayed(codaTimer,1000);
 					}
 					CurrTimeCoda++;
 				}catch (Throwable t) {
@@ -903,11 +903,11 @@ public class MainActivity extends Activity implements SensorEventListener,SeekBa
 		IntSec=0;
 		txtTime.setText("5");
 		txtTime.setVisibility(View.VISIBLE);
-		handler.postDelayed(sendQuery,1000); //postDelayed(Runnable r, long delay) Causes the Runnable r to be added to the message queue, to be run after the specified amount of time elapses. 
+		handler.postDelayed(countdown,1000); //postDelayed(Runnable r, long delay) Causes the Runnable r to be added to the message queue, to be run after the specified amount of time elapses. 
 	}
 
 	public void StopTime(){
-		handler.removeCallbacks(sendQuery);
+		handler.removeCallbacks(countdown);
 	}
 	
 	@Override
@@ -939,11 +939,11 @@ public class MainActivity extends Activity implements SensorEventListener,SeekBa
 	public void StartTimeVox()
 	{
 		// post runs the first read at once; the loop then reschedules itself.
-		handler.post(sendQueryVox);
+		handler.post(sampleVox);
 	}
 
 	public void StopTimeVox(){
-		handler.removeCallbacks(sendQueryVox);
+		handler.removeCallbacks(sampleVox);
 
 	}
 	
@@ -953,14 +953,14 @@ public class MainActivity extends Activity implements SensorEventListener,SeekBa
 	public void fumopc(){
 		imgfumo.setVisibility(View.VISIBLE);
 		imgAnimation.start();
-		handler.postDelayed(sendQueryfumopc,2000);
+		handler.postDelayed(hideFumo,2000);
 	}
 	
 	public void StartTimeCoda()
 	{
 		CurrTimeCoda=0;
 		// The first tail check runs 1 s later.
-		handler.postDelayed(sendQueryCoda,1000);
+		handler.postDelayed(codaTimer,1000);
 	}
 	
 	public void NascondiSens(){
@@ -1093,7 +1093,7 @@ public class MainActivity extends Activity implements SensorEventListener,SeekBa
 				Invert = prefs.getBoolean(".Invert", false);
 				autoReload = prefs.getBoolean(".AutoReload", false);
 				// Short.MAX_VALUE is the largest 16-bit PCM magnitude, the same scale as the peak
-				// computed in sendQueryVox.
+				// computed in sampleVox.
 				pBar.setMax(Short.MAX_VALUE);
 				seekBarVox.setMax(Short.MAX_VALUE);
 				seekBar.setProgress(Sens);
