@@ -112,7 +112,7 @@ public class MainActivity extends Activity implements SensorEventListener,SeekBa
 	int TipoAvvio=-1;
 	int CurrTimeCoda=0;
 	int ValTimeCoda=1;
-	private TaskAsincrono mAuthTask = null;
+	private TaskAsincrono mLoadTask = null;
 	Boolean StatoOn=false;
 	Boolean Carico=false;
 	Boolean CaricoVox=false;
@@ -322,8 +322,8 @@ public class MainActivity extends Activity implements SensorEventListener,SeekBa
 		seekBarVox=findViewById(R.id.seekBar2);
 		
 		frameWait.setVisibility(View.VISIBLE);
-		mAuthTask = new TaskAsincrono();
-		mAuthTask.execute((Void) null);
+		mLoadTask = new TaskAsincrono();
+		mLoadTask.execute((Void) null);
 		
 		try{
 	      	mInterstitialAd = new InterstitialAd(this);
@@ -1119,7 +1119,7 @@ public class MainActivity extends Activity implements SensorEventListener,SeekBa
 
 		@Override
 		protected void onCancelled() {
-			mAuthTask = null;
+			mLoadTask = null;
 		}
 	}
 
