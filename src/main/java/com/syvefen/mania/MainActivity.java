@@ -491,9 +491,9 @@ public class MainActivity extends Activity implements SensorEventListener,SeekBa
 					
 					// CLEAR_TOP reuses an existing BlueActivity in the task instead of stacking
 					// another.
-					Intent tavolo = new Intent(v.getContext(),BlueActivity.class);
-					tavolo.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					startActivity(tavolo); // inizia l'activity blueactivity
+					Intent intent = new Intent(v.getContext(),BlueActivity.class);
+					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					startActivity(intent); // inizia l'activity blueactivity
 
 			}	
 		});

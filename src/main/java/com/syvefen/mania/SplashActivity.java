@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 public class SplashActivity extends Activity{
 
-	AnimationDrawable imgmischiaAnimation;
+	AnimationDrawable logoAnimation;
 	ImageView imgLogoAnima;
 	Handler handler=new Handler();
 	int time=0;
@@ -30,9 +30,9 @@ public class SplashActivity extends Activity{
 		handler.postDelayed(waitTimeIni, 500);
 		
 		imgLogoAnima.setImageResource(R.drawable.logo_animation);		
-		imgmischiaAnimation = (AnimationDrawable)imgLogoAnima.getDrawable();
+		logoAnimation = (AnimationDrawable)imgLogoAnima.getDrawable();
 		// Each start call plays the logo once.
-		imgmischiaAnimation.setOneShot(true );
+		logoAnimation.setOneShot(true );
 		
 	}
 
@@ -59,9 +59,9 @@ public class SplashActivity extends Activity{
 					
 					
 					
-					Intent tavolo=new Intent(SplashActivity.this,MainActivity.class);
-					tavolo.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					startActivity(tavolo);
+					Intent intent=new Intent(SplashActivity.this,MainActivity.class);
+					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					startActivity(intent);
 					// Finishing keeps Back from returning to the splash.
 					SplashActivity.this.finish();
 					return;
@@ -69,7 +69,7 @@ public class SplashActivity extends Activity{
 				}else{
 					time++;
 					handler.postDelayed(waitTimeIni, 1000);
-						imgmischiaAnimation.start();
+						logoAnimation.start();
 				}
 			}
 			catch (Exception e){
